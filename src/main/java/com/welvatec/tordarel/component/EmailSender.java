@@ -477,7 +477,7 @@ public void setAttachments(String attachment) {
             }else{
                 socketFactory.setTrustAllHosts(true);
             }            
-            sessionProperties.put("mail.smtp.ssl.socketFactory", socketFactory);            
+            sessionProperties.put("mail."+getProto()+".ssl.socketFactory", socketFactory);            
 		if (sessionProperties.getProperty("mail.port") != null)
 			sessionProperties.put("mail.smtp.ssl.socketFactory.port", sessionProperties.getProperty("mail.port"));   		
     	}
