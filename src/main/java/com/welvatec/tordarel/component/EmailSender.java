@@ -152,8 +152,8 @@ public EmailSender(String id) {
             break;
         }
         inRecord.deserialize(buffer);
-		MimeMessage msg=buildMessage(inRecord);
 		try {
+			MimeMessage msg=buildMessage(inRecord);
 			transport.sendMessage(msg, msg.getAllRecipients());
 			if (outputPort != null) {
 				outputPort.writeRecord(inRecord);

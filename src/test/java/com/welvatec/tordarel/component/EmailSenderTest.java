@@ -8,7 +8,6 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.mail.internet.AddressException;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.net.ssl.KeyManagerFactory;
@@ -92,18 +91,19 @@ public void sendsAttachmentsSkippingBlankEntries() throws Exception {
 @Test
 public void failedSendGoesToErrorPortOrFailsExecute() throws Exception {
 	GraphRunner runner = runner(smtp() + "ignoreSendFail='true' attachments='files/missing.txt'", MESSAGE);
+	runner.write("Bob", "", "Hi Bob", "");
 	assertEquals(Result.FINISHED_OK, runner.run());
 	assertTrue(GraphRunner.read(runner.output).isEmpty());
 	List<DataRecord> failed = GraphRunner.read(runner.error);
 	assertEquals("Alice", failed.get(0).getField("name").getValue());
 	assertTrue(failed.get(0).getField("errorMessage").getValue().toString().contains("missing.txt"));
+	assertEquals("Required To: field is empty", failed.get(1).getField("errorMessage").getValue());
 	assertThrows(RuntimeException.class, runner(smtp() + "attachments='files/missing.txt'", MESSAGE)::run);
 }
 
 @Test
-public void buildFailuresEndTheRunDespiteIgnoreSendFail() throws Exception {
+public void missingFieldEndsTheRunDespiteIgnoreSendFail() throws Exception {
 	assertThrows(FieldNotFoundException.class, runner(smtp() + "ignoreSendFail='true'", "From=$sender", "To=$email")::run);
-	assertThrows(AddressException.class, runner(smtp() + "ignoreSendFail='true'", "From=${FROM}", "To=")::run);
 }
 
 @Test
