@@ -693,7 +693,7 @@ static class ObjectDataSource implements DataSource{
 static class HtmlDataSource implements DataSource{
 	
 	private String html;
-	private String charset="iso-8859-2";
+	private String charset="utf-8";
 	public HtmlDataSource(String html, String charset) {
 		super();
 		this.html = html;
@@ -703,7 +703,7 @@ static class HtmlDataSource implements DataSource{
 	}
 	public InputStream getInputStream() throws IOException {
 		if (html==null) throw new IOException("Null HTML");
-		return new ByteArrayInputStream(html.getBytes());
+		return new ByteArrayInputStream(html.getBytes(charset));
 	}
 
 	public OutputStream getOutputStream() throws IOException {
@@ -711,7 +711,7 @@ static class HtmlDataSource implements DataSource{
 	}
 
 	public String getContentType() {
-		return "text/html";
+		return "text/html; charset=" + charset;
 	}
 
 	public String getName() {

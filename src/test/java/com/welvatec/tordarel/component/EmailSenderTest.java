@@ -60,7 +60,7 @@ String smtp() {
 public void sendsMessagePerRecord() throws Exception {
 	GraphRunner runner = runner(smtp(), "From=${FROM}", "To=$email", "To=fallback@example.com", "Cc=cc@example.com",
 			"Bcc=bcc@example.com", "Subject=Hello $name", "MessageBody=$body", "X-Customer=$name");
-	runner.write("Bob", "", "<html><b>Hi Bob</b></html>", "");
+	runner.write("Bob", "", "<html><b>Grüße, Bob: 5 €</b></html>", "");
 	assertEquals(Result.FINISHED_OK, runner.run());
 	assertEquals(2, GraphRunner.read(runner.output).size());
 	assertEquals(6, greenMail.getReceivedMessages().length); // a copy for To, Cc and Bcc each
@@ -74,6 +74,7 @@ public void sendsMessagePerRecord() throws Exception {
 	assertEquals("Hi Alice", alice.getContent());
 	MimeMessage bob = greenMail.getReceivedMessagesForDomain("fallback@example.com")[0];
 	assertTrue(bob.isMimeType("text/html"));
+	assertEquals("<html><b>Grüße, Bob: 5 €</b></html>", bob.getContent());
 }
 
 @Test
