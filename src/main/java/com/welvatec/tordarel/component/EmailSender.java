@@ -214,7 +214,7 @@ MimeMessage buildMessage(DataRecord inRecord) throws AddressException, Messaging
 		if (messageText.indexOf("<html>")>=0 || messageText.indexOf("<HTML>")>=0) {
 			mbp.setDataHandler(new DataHandler(new HtmlDataSource(messageText,null)));
 		} else {
-			mbp.setText(messageText);
+			mbp.setText(messageText,"utf-8");
 		}
 		mp.addBodyPart(mbp);
 		for (m attachment : attachments){

@@ -48,7 +48,7 @@ GraphRunner runner(String attributes, String... message) throws Exception {
 			+ "<Node id='MAIL' type='EMAIL_SENDER' " + attributes + " message='" + String.join("&#10;", message) + "'/></Graph>";
 	GraphRunner runner = new GraphRunner(DocumentBuilderFactory.newInstance().newDocumentBuilder()
 			.parse(new InputSource(new StringReader(xml))).getDocumentElement(), new File("example").toURI().toURL());
-	runner.write("Alice", "alice@example.com", "Hi Alice", "a;b");
+	runner.write("Alice", "alice@example.com", "Grüße, Alice: 5 €", "a;b");
 	return runner;
 }
 
@@ -71,7 +71,7 @@ public void sendsMessagePerRecord() throws Exception {
 	assertEquals("Hello Alice", alice.getSubject());
 	assertEquals("Alice", alice.getHeader("X-Customer", ","));
 	assertTrue(alice.isMimeType("text/plain"));
-	assertEquals("Hi Alice", alice.getContent());
+	assertEquals("Grüße, Alice: 5 €", alice.getContent());
 	MimeMessage bob = greenMail.getReceivedMessagesForDomain("fallback@example.com")[0];
 	assertTrue(bob.isMimeType("text/html"));
 	assertEquals("<html><b>Grüße, Bob: 5 €</b></html>", bob.getContent());
@@ -82,6 +82,7 @@ public void sendsAttachmentsSkippingBlankEntries() throws Exception {
 	runner(smtp() + "attachments='files/price-*.txt; ;[$note,text/csv,$name.csv]'", MESSAGE).run();
 	MimeMultipart parts = (MimeMultipart) greenMail.getReceivedMessages()[0].getContent();
 	assertEquals(4, parts.getCount());
+	assertEquals("Grüße, Alice: 5 €", parts.getBodyPart(0).getContent());
 	assertEquals("price-eu.txt", parts.getBodyPart(1).getFileName());
 	assertEquals("price-us.txt", parts.getBodyPart(2).getFileName());
 	assertEquals("Alice.csv", parts.getBodyPart(3).getFileName());
