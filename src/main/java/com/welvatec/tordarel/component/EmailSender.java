@@ -229,8 +229,8 @@ MimeMessage buildMessage(DataRecord inRecord) throws AddressException, Messaging
 					ReadableChannelIterator rdit=new ReadableChannelIterator(null, contextUrl, (String)val);
 			    	rdit.setDictionary(getGraph() != null ? getGraph().getDictionary() : null);
 					rdit.init();
-					for (Iterator i=rdit.getFileIterator();i.hasNext();){
-						String fname=(String)i.next();
+					for (Iterator<String> i=rdit.getFileIterator();i.hasNext();){
+						String fname=i.next();
 						fname=FileUtils.getFile(contextUrl,fname);
 						mbp = new MimeBodyPart();
 						mbp.setDisposition(Part.ATTACHMENT);
@@ -301,7 +301,7 @@ Object evaluateFirst(ArrayList<String> fieldOrString, DataRecord record ){
 	}
 	Object ret=null;
 	for (int i=0;i<fieldOrString.size(); i++){
-		ret=(Object)resolveValue(fieldOrString.get(i), record, propertyResolver);
+		ret=resolveValue(fieldOrString.get(i), record, propertyResolver);
 		if (ret==null || (ret instanceof String && ret.toString().length()==0)){
 			continue;
 		}
@@ -426,7 +426,7 @@ public void setMessageProperties(String msgP) {
 				"MessageBody"}) {
 				extraProps.remove(keyword);
 			}
-		extraMessageProps=extraProps.size()>0 ? (String[])extraProps.toArray(new String[extraProps.size()]) : null;
+		extraMessageProps=extraProps.size()>0 ? extraProps.toArray(new String[extraProps.size()]) : null;
 	} catch (IOException e) {
 		log.warn("Could not set extra message properties", e);
 	}	
@@ -441,7 +441,7 @@ public void setAttachments(String attachment) {
 			tmpLst.add(tmpAtt);
 		}
 	}
-	attachments=(m[])tmpLst.toArray(new m[tmpLst.size()]);
+	attachments=tmpLst.toArray(new m[tmpLst.size()]);
 }
 
 @Override
