@@ -316,8 +316,7 @@ private static Object resolveValue(String valueExpr, DataRecord record, Property
 	if (StringUtils.isEmpty(valueExpr)){
 		return valueExpr;
 	}
-    Matcher matcher;
-	matcher = FIELD_REF_PATTERN.matcher(valueExpr);
+    Matcher matcher = FIELD_REF_PATTERN.matcher(valueExpr);
     StringBuilder result = null;
     int lastOffset = 0;
     while (matcher.find()) {
@@ -376,8 +375,7 @@ private static Object resolveValueOrDefault(String valueExpr, DataRecord record,
 public static Node fromXML(TransformationGraph graph, Element nodeXML)
 		throws XMLConfigurationException, AttributeNotFoundException {
 	ComponentXMLAttributes xattribs = new ComponentXMLAttributes(nodeXML, graph);
-	EmailSender email;
-	email = new EmailSender(xattribs.getString("id"));
+	EmailSender email = new EmailSender(xattribs.getString("id"));
 	if (xattribs.exists(XML_SMTP_SSL_ATTRIBUTE)){
 		email.setSslEnabled(xattribs.getBoolean(XML_SMTP_SSL_ATTRIBUTE));
 	}
